@@ -321,6 +321,10 @@ public class AudioCacheService extends Service implements CacheEventListener
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                 filename = currentFilename;
             }
+            // The requested file becomes the current one, so its LOADED reply is applied.
+            if (filename != null && filename.length() > 0) {
+                currentFilename = filename;
+            }
             startLoader(filename);
         } else if (action.equals("com.lormerel.rapklash.AudioCache.action.SET_ITEM")) {
 
@@ -523,7 +527,6 @@ public class AudioCacheService extends Service implements CacheEventListener
         // Duplicate requests for a URL still in flight return before any notification or counter
         // change.
         if (isPendingDownload(url)) return true;
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if (cache != null && url != null && url.length() > 0) {
             // A cached entry counts only while its file still exists. Otherwise the URL is
@@ -576,6 +579,9 @@ public class AudioCacheService extends Service implements CacheEventListener
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.lormerel.rapklash.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                // Counted only here, where a download really starts, so every finished, cancelled
+                // or failed download brings the counter back down.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
                 // Tracked only after the downloader service has been started.
                 trackDownload(url);

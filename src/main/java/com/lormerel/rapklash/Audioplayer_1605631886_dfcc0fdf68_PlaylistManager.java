@@ -252,7 +252,7 @@ public class Audioplayer_1605631886_dfcc0fdf68_PlaylistManager extends IntentSer
                     else
                         {
                         updateStatus(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if( playlist != null )
                             { 
                             Intent msgIntent = new Intent(); 

@@ -1,0 +1,5 @@
+package com.lormerel.rapklash;
+
+public interface StatusListener {
+    void onStatusChanged(String key, CacheItem.Status status);
+}
