@@ -5,9 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads FILENAME from the app's private files into a new AudioCacheMap, registers it under that
@@ -35,8 +33,8 @@ public class AudioCacheLoader extends IntentService {
         final File file = getFileStreamPath(filename);
         String reply = "FILE_NOT_FOUND";
         if (file.exists()) {
-            try (InputStream in = new FileInputStream(file)) {
-                AudioCacheMap cache = AudioCacheMap.read(in, AudioCacheService.getDefaultCacheSize());
+            try {
+                AudioCacheMap cache = AudioCacheMap.read(file, AudioCacheService.getDefaultCacheSize());
                 if (cancelled) {
                     reply = "CANCELLED";
                 } else {

@@ -5,7 +5,7 @@ import android.os.Environment;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -181,28 +181,29 @@ public class AudioCacheMap {
     /**
      * Fills a new map from what write wrote; anything else is an IOException.
      */
-    public static AudioCacheMap read(InputStream in, int size) throws IOException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-        if (!HEADER.equals(reader.readLine())) {
-            throw new IOException("not an audio cache file");
-        }
-        AudioCacheMap map = new AudioCacheMap(size, null);
-        String line;
-        while ((line = reader.readLine()) != null) {
-            String[] fields = line.split("\t", 5);
-            if (fields.length != 5) {
-                throw new IOException("bad audio cache line: " + line);
+    public static AudioCacheMap read(File file, int size) throws IOException {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
+            if (!HEADER.equals(reader.readLine())) {
+                throw new IOException("not an audio cache file");
             }
-            CacheItem item = map.item(fields[4]);
-            try {
-                item.status = CacheItem.Status.valueOf(fields[0]);
-                item.progress = Integer.parseInt(fields[2]);
-            } catch (IllegalArgumentException e) {
-                throw new IOException("bad audio cache line: " + line, e);
+            AudioCacheMap map = new AudioCacheMap(size, null);
+            String line;
+            while ((line = reader.readLine()) != null) {
+                String[] fields = line.split("\t", 5);
+                if (fields.length != 5) {
+                    throw new IOException("bad audio cache line: " + line);
+                }
+                CacheItem item = map.item(fields[4]);
+                try {
+                    item.status = CacheItem.Status.valueOf(fields[0]);
+                    item.progress = Integer.parseInt(fields[2]);
+                } catch (IllegalArgumentException e) {
+                    throw new IOException("bad audio cache line: " + line, e);
+                }
+                item.keep = Boolean.parseBoolean(fields[1]);
+                item.path = fields[3];
             }
-            item.keep = Boolean.parseBoolean(fields[1]);
-            item.path = fields[3];
+            return map;
         }
-        return map;
     }
 }

@@ -6,9 +6,7 @@ import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * For SET_DOWNLOADED, records KEY as downloaded at PATH in the cache file AUDIO_CACHE_FILENAME
@@ -44,9 +42,7 @@ public class AudioCacheUpdater extends IntentService {
             AudioCacheMap cache = AudioCacheService.getCache(filename);
             File file = getFileStreamPath(filename);
             if (cache == null && file.exists()) {
-                try (InputStream in = new FileInputStream(file)) {
-                    cache = AudioCacheMap.read(in, AudioCacheService.getDefaultCacheSize());
-                }
+                cache = AudioCacheMap.read(file, AudioCacheService.getDefaultCacheSize());
             } else if (cache == null) {
                 cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
             }

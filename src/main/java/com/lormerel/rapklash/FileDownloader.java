@@ -112,17 +112,14 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastProgress(Intent request, long progress, long total) {
-        Intent intent = reply(request, "PROGRESS");
-        intent.putExtra(EXTRA + "PROGRESS_BYTES", progress);
-        intent.putExtra(EXTRA + "TOTAL_BYTES", total);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        send(reply(request, "PROGRESS").putExtra(EXTRA + "PROGRESS_BYTES", progress).putExtra(EXTRA + "TOTAL_BYTES", total));
     }
 
     private void broadcast(Intent request, String event, String errorMessage) {
-        Intent intent = reply(request, event);
-        if (errorMessage != null) {
-            intent.putExtra(EXTRA + "ERROR_MESSAGE", errorMessage);
-        }
+        send(reply(request, event).putExtra(EXTRA + "ERROR_MESSAGE", errorMessage));
+    }
+
+    private void send(Intent intent) {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -124,7 +123,7 @@ public class AudioCacheServiceTest {
         start("LOAD_CACHE", "FILENAME", "second");
 
         assertTrue(host.actions().contains("DOWNLOADED"));
-        AudioCacheMap first = AudioCacheMap.read(new FileInputStream(host.app.getFileStreamPath("first")), 10);
+        AudioCacheMap first = AudioCacheMap.read(host.app.getFileStreamPath("first"), 10);
         assertTrue(first.isCached(url));
         assertEquals(CacheItem.Status.DOWNLOADED, first.getItem(url).status);
         assertTrue(new File(first.getCachedPath(url)).exists());
