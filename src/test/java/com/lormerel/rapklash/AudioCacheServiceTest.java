@@ -152,6 +152,13 @@ public class AudioCacheServiceTest {
         assertTrue(service.isCached(url));
         assertEquals(path, service.getCachedPath(url));
         assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(url).status);
+
+        try (FileOutputStream out = host.app.openFileOutput("broken", 0)) {
+            out.write("not a cache file".getBytes());
+        }
+        host.broadcasts.clear();
+        start("LOAD_CACHE", "FILENAME", "broken");
+        assertEquals(Arrays.asList("ERROR"), host.actions());
     }
 
     @Test
