@@ -90,7 +90,7 @@ public class ColumnGridLayoutManager
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
         }
     
     @Override 
@@ -106,7 +106,8 @@ public class ColumnGridLayoutManager
     public void setSpanCount( int spanCount )
         {
         super.setSpanCount(spanCount);
-        // Keeps the local copy in step, so the next recomputation starts from the last count set.
+        // A count the app sets becomes the target; the manager's own recomputations call
+        // super.setSpanCount, so each one starts from that target.
         this.spanCount = spanCount;
         }
 
@@ -129,7 +130,7 @@ public class ColumnGridLayoutManager
             else 
                 { view.getViewTreeObserver().removeOnGlobalLayoutListener(this); }
             
-            ((GridLayoutManager) this.recyclerView.getLayoutManager())
+            ColumnGridLayoutManager.super
                 .setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
             }
         }

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * A playlist and its tracks. PlaylistLoader reads and writes it in the app's private files as
@@ -60,9 +61,12 @@ public class Playlist {
         }
 
         /**
-         * Set to CANCELLED from another thread to stop a load.
+         * Set to CANCELLED from another thread to stop a load. load changes it only by
+         * compareAndSet, so a CANCELLED set at any point is never overwritten.
          */
         public volatile LoaderState state = LoaderState.PENDING;
+        private static final AtomicReferenceFieldUpdater<PlaylistLoader, LoaderState> STATE =
+                AtomicReferenceFieldUpdater.newUpdater(PlaylistLoader.class, LoaderState.class, "state");
         /**
          * When the loaded playlist was saved, in milliseconds.
          */
@@ -85,10 +89,9 @@ public class Playlist {
          * ends in FAILED.
          */
         public void load(Context context, String filename) throws IOException {
-            if (isCancelled()) {
+            if (!STATE.compareAndSet(this, LoaderState.PENDING, LoaderState.RUNNING)) {
                 return;
             }
-            state = LoaderState.RUNNING;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream in = context.openFileInput(filename)) {
                 byte[] buffer = new byte[8192];
@@ -112,9 +115,9 @@ public class Playlist {
                 timestamp = json.getLong("timestamp");
                 playlist = new Playlist(json.getString("id"), json.optString("name"), json.optString("title"),
                         json.optString("description"), json.optString("author"), json.optString("artwork"), tracks);
-                state = LoaderState.LOADED;
+                STATE.compareAndSet(this, LoaderState.RUNNING, LoaderState.LOADED);
             } catch (JSONException e) {
-                state = LoaderState.FAILED;
+                STATE.compareAndSet(this, LoaderState.RUNNING, LoaderState.FAILED);
             }
         }
 

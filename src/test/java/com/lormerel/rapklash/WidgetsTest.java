@@ -30,26 +30,37 @@ import org.robolectric.annotation.Config;
 public class WidgetsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private int spanCountOnAttach() {
+    /**
+     * The span count after each of three attaches of the same list of the given width.
+     */
+    private String spanCountsOnAttach(int width) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
         recyclerView.setLayoutManager(manager);
-        activity.setContentView(recyclerView, new FrameLayout.LayoutParams(2000, 100));
-        Host.idle();
-        return manager.getSpanCount();
+        FrameLayout content = new FrameLayout(activity);
+        activity.setContentView(content);
+        String counts = "";
+        for (int i = 0; i < 3; i++) {
+            content.addView(recyclerView, new FrameLayout.LayoutParams(width, 100));
+            Host.idle();
+            counts += manager.getSpanCount() + " ";
+            content.removeView(recyclerView);
+        }
+        return counts.trim();
     }
 
     @Test
     @Config(qualifiers = "w1200dp-h800dp-large-mdpi")
     public void columnGridWidensTheSpanCountOnALargeScreen() {
-        assertEquals(5, spanCountOnAttach());
+        assertEquals("5 5 5", spanCountsOnAttach(2000));
+        assertEquals("3 3 3", spanCountsOnAttach(1200));
     }
 
     @Test
     @Config(qualifiers = "w1200dp-h800dp-normal-mdpi")
     public void columnGridKeepsTheTargetOnANormalScreen() {
-        assertEquals(3, spanCountOnAttach());
+        assertEquals("3 3 3", spanCountsOnAttach(2000));
     }
 
     @Test
