@@ -74,11 +74,12 @@ public class AudioCacheService extends Service implements CacheEventListener
     private String loadingFilename, savingFilename;
 
     /**
-     * The cache counts as unsaved while lastChangeTime is later than lastSaveTime. For example, a
-     * change at 1000 and a save at 1200 leave it saved, and a later change at 1300 marks it
-     * unsaved again.
+     * The cache counts as unsaved while lastChangeTime is later than lastSaveTime, the time the
+     * last save that replied SAVED started. For example, a change at 1000 and a save started at
+     * 1200 leave it saved, and a later change at 1300 marks it unsaved again, even before that
+     * save replies.
      */
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -171,6 +172,7 @@ public class AudioCacheService extends Service implements CacheEventListener
                 registerCache(filename, cache);
                 saverIntent.putExtra("com.lormerel.rapklash.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saverIntent);
             }
         }
@@ -310,8 +312,8 @@ public class AudioCacheService extends Service implements CacheEventListener
                 filename = currentFilename;
             }
 
-            // With ONLY_IF_CHANGED, the save is skipped when nothing changed since the last SAVED
-            // reply.
+            // With ONLY_IF_CHANGED, the save is skipped when nothing changed since the start of the
+            // last save that replied SAVED.
             boolean onlyIfChanged = intent.getBooleanExtra("com.lormerel.rapklash.extra.ONLY_IF_CHANGED", false);
             if (!onlyIfChanged || isUnsaved()) {
                 saveCache(filename);
@@ -611,14 +613,15 @@ public class AudioCacheService extends Service implements CacheEventListener
                             File file = new File(path);
 
                             if (file.exists()) {
-                                // Runs later and uses whatever map the cache field holds at that
-                                // moment.
+                                // Runs later, on the map that held the key when the delete was
+                                // asked for, even if the service is gone or the cache changed.
+                                final AudioCacheMap map = cache;
                                 FileDeleter fileDeleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                                     @Override
                                     public void onResult(boolean deleted) {
                                         if (deleted) {
-                                            cache.setKeep(key, false);
-                                            cache.setStatus(key, CacheItem.Status.READY);
+                                            map.setKeep(key, false);
+                                            map.setStatus(key, CacheItem.Status.READY);
                                             broadcastDeleted(key, path);
                                             return;
                                         }
@@ -915,7 +918,8 @@ public class AudioCacheService extends Service implements CacheEventListener
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction("com.lormerel.rapklash.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.lormerel.rapklash.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.lormerel.rapklash.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.lormerel.rapklash.extra.FILE", url);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -955,7 +959,7 @@ public class AudioCacheService extends Service implements CacheEventListener
             if ("com.lormerel.rapklash.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 filename = intent.getStringExtra("com.lormerel.rapklash.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.lormerel.rapklash.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

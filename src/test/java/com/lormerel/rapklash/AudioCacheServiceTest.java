@@ -141,6 +141,17 @@ public class AudioCacheServiceTest {
                 .putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 1);
         assertNull(shadowOf(host.app).getNextStartedService());
 
+        // A change made after the saver wrote the file, before its reply came, stays unsaved.
+        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "cache"), 0, 1);
+        Intent saver = shadowOf(host.app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, saver).create().get().onHandleIntent(saver);
+        Thread.sleep(5);
+        service.setItemStatus("late", CacheItem.Status.QUEUED);
+        Host.idle();
+        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "cache")
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 1);
+        assertNotNull(shadowOf(host.app).getNextStartedService());
+
         // A new process: an empty registry and a new service.
         AudioCacheService.registerCache("cache", null);
         String path = service.getCachedPath(url);
@@ -174,6 +185,15 @@ public class AudioCacheServiceTest {
         assertEquals(path, host.last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(service.isCached(url));
         assertFalse(service.deleteCachedFile(url));
+
+        // A delete still under way when the service goes ends in the map it began in.
+        start("DOWNLOAD", "FROM_URI", url);
+        AudioCacheMap map = service.cache;
+        service.onStartCommand(new Intent(ACTION + "DELETE").putExtra(EXTRA + "FROM_URI", url), 0, 1);
+        service.onDestroy();
+        Host.idle();
+        assertFalse(new File(path).exists());
+        assertFalse(map.isCached(url));
     }
 
     @Test
