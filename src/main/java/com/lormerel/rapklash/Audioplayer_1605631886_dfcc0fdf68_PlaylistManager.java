@@ -206,6 +206,7 @@ public class Audioplayer_1605631886_dfcc0fdf68_PlaylistManager extends IntentSer
                         {
                         updateStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, basePlaylist.id);
+                        return;
                         }
                     else
                         {
