@@ -60,7 +60,7 @@ public class Audioplayer_1605631886_dfcc0fdf68_PlaylistManager extends IntentSer
             STR_ACTION_LOAD, null, 
             context, Audioplayer_1605631886_dfcc0fdf68_PlaylistManager.class); 
         intent.putExtra(STR_EXTRA_FILENAME, filename);
-        intent.putExtra(STR_EXTRA_MAX_AGE_MILLISECS, (long) 0); 
+        intent.putExtra(STR_EXTRA_MAX_AGE_MILLISECS, 0L); 
         return intent;
         }
     
@@ -138,21 +138,18 @@ public class Audioplayer_1605631886_dfcc0fdf68_PlaylistManager extends IntentSer
                         {
                         if( playlist != null ) 
                             {
-                            if(playlist != null) 
-                                { 
-                                Intent msgIntent = 
-                                    new Intent(); 
-                                msgIntent.setAction(STR_ACTION_PLAYLIST_LOADED); 
-                                msgIntent.addCategory(Intent.CATEGORY_DEFAULT); 
-                                // Published before the broadcast so receivers calling
-                                // getCurrentPlaylist see the new playlist.
-                                currentPlaylist = playlist;
-                                msgIntent.putExtra(
-                                    STR_EXTRA_FILENAME, filename); 
-                                msgIntent.putExtra(
-                                    STR_EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(msgIntent); 
-                                }
+                            Intent msgIntent = 
+                                new Intent(); 
+                            msgIntent.setAction(STR_ACTION_PLAYLIST_LOADED); 
+                            msgIntent.addCategory(Intent.CATEGORY_DEFAULT); 
+                            // Published before the broadcast so receivers calling
+                            // getCurrentPlaylist see the new playlist.
+                            currentPlaylist = playlist;
+                            msgIntent.putExtra(
+                                STR_EXTRA_FILENAME, filename); 
+                            msgIntent.putExtra(
+                                STR_EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(msgIntent); 
                             }
                         else
                             { 
@@ -170,13 +167,13 @@ public class Audioplayer_1605631886_dfcc0fdf68_PlaylistManager extends IntentSer
                     else 
                         {
                         updateStatus(LoadStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                         }
                     }
                 else 
                     {
                     updateStatus(LoadStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     }
                 }
             else if ( STR_ACTION_EXPAND.equals(action) )
@@ -205,7 +202,7 @@ public class Audioplayer_1605631886_dfcc0fdf68_PlaylistManager extends IntentSer
                     if(cancelled)
                         {
                         updateStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, basePlaylist.id);
+                        broadcastError(null, basePlaylist.id);
                         return;
                         }
                     else
@@ -216,25 +213,22 @@ public class Audioplayer_1605631886_dfcc0fdf68_PlaylistManager extends IntentSer
                             playlistExpander = 
                                 new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name); 
                             
-                            if(playlistExpander != null)
-                                {
-                                final String[] filenames = 
-                                    resources.getStringArray(filesResId);
-                                final String[] titles = 
-                                    resources.getStringArray(titlesResId);
-                                final String[] descriptions = 
-                                    resources.getStringArray(descriptionsResId);
-                                final String[] trackTypeStrs = 
-                                    resources.getStringArray(trackTypeResId);
-                                
-                                playlistExpander.title = basePlaylist.title;
-                                playlistExpander.description = basePlaylist.description;
-                                playlistExpander.author = basePlaylist.author;
-                                playlistExpander.artwork = basePlaylist.artwork;
-                                playlist = playlistExpander
-                                    .addTracks(filenames, titles, descriptions, trackTypeStrs)
-                                    .build();
-                                }
+                            final String[] filenames = 
+                                resources.getStringArray(filesResId);
+                            final String[] titles = 
+                                resources.getStringArray(titlesResId);
+                            final String[] descriptions = 
+                                resources.getStringArray(descriptionsResId);
+                            final String[] trackTypeStrs = 
+                                resources.getStringArray(trackTypeResId);
+                            
+                            playlistExpander.title = basePlaylist.title;
+                            playlistExpander.description = basePlaylist.description;
+                            playlistExpander.author = basePlaylist.author;
+                            playlistExpander.artwork = basePlaylist.artwork;
+                            playlist = playlistExpander
+                                .addTracks(filenames, titles, descriptions, trackTypeStrs)
+                                .build();
                             }
                         }
                         
@@ -243,28 +237,25 @@ public class Audioplayer_1605631886_dfcc0fdf68_PlaylistManager extends IntentSer
                     if((playlistExpander != null) && playlistExpander.isCancelled())
                         {
                         updateStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, expandedPlaylistId);
+                        broadcastError(null, expandedPlaylistId);
                         }
                     else if( playlist == null )
                         {
                         updateStatus(LoadStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, expandedPlaylistId);
+                        broadcastError(null, expandedPlaylistId);
                         }
                     else
                         {
                         updateStatus(LoadStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if( playlist != null )
-                            { 
-                            Intent msgIntent = new Intent(); 
-                            msgIntent.setAction(STR_ACTION_PLAYLIST_EXPANDED); 
-                            msgIntent.addCategory(Intent.CATEGORY_DEFAULT); 
-                            // Replaces the base with the expanded playlist before receivers are
-                            // told.
-                            currentPlaylist = playlist;
-                            msgIntent.putExtra(STR_EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(msgIntent); 
-                            }
+                        Intent msgIntent = new Intent(); 
+                        msgIntent.setAction(STR_ACTION_PLAYLIST_EXPANDED); 
+                        msgIntent.addCategory(Intent.CATEGORY_DEFAULT); 
+                        // Replaces the base with the expanded playlist before receivers are
+                        // told.
+                        currentPlaylist = playlist;
+                        msgIntent.putExtra(STR_EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(msgIntent); 
                         if(saveAfter)
                             { savePlaylist(playlist, filename);  }
                         }
@@ -272,7 +263,7 @@ public class Audioplayer_1605631886_dfcc0fdf68_PlaylistManager extends IntentSer
                 else
                     {
                     updateStatus(LoadStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     }
                 }
             else if (STR_ACTION_SAVE.equals(action)) 
@@ -323,38 +314,35 @@ public class Audioplayer_1605631886_dfcc0fdf68_PlaylistManager extends IntentSer
         Playlist playlist = null;
         
         playlistLoader = new Playlist.PlaylistLoader();
-        if(playlistLoader != null)
+        try 
             {
-            try 
+            long startLoadTime = System.currentTimeMillis();
+            
+            playlistLoader.load(this, filename);
+            if(!playlistLoader.isCancelled() && 
+                !(playlistLoader.state == Playlist.PlaylistLoader.LoaderState.FAILED))
                 {
-                long startLoadTime = System.currentTimeMillis();
-                
-                playlistLoader.load(this, filename);
-                if(!playlistLoader.isCancelled() && 
-                    !(playlistLoader.state == Playlist.PlaylistLoader.LoaderState.FAILED))
+                // Example: with a one-day limit of 86,400,000 ms, a file saved two hours
+                // before the load has an age of 7,200,000 and counts as FRESH. A timestamp
+                // after the load start gives a negative age, which counts as STALE.
+                final long playlistAge = 
+                    startLoadTime - playlistLoader.timestamp;
+                if((maxAgeMilliseconds <= 0)  || 
+                    ((playlistAge >= 0) && (playlistAge <= maxAgeMilliseconds)) )
                     {
-                    // Example: with a one-day limit of 86,400,000 ms, a file saved two hours
-                    // before the load has an age of 7,200,000 and counts as FRESH. A timestamp
-                    // after the load start gives a negative age, which counts as STALE.
-                    final long playlistAge = 
-                        startLoadTime - playlistLoader.timestamp;
-                    if((maxAgeMilliseconds <= 0)  || 
-                        ((playlistAge >= 0) && (playlistAge <= maxAgeMilliseconds)) )
-                        {
-                        playlist = new Playlist(playlistLoader, this);
-                        updateStatus(LoadStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                        }
-                    else
-                        {  updateStatus(LoadStatus.STALE); }
+                    playlist = new Playlist(playlistLoader, this);
+                    updateStatus(LoadStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                     }
+                else
+                    {  updateStatus(LoadStatus.STALE); }
                 }
-            catch(FileNotFoundException e) {  updateStatus(LoadStatus.NOT_FOUND); }
-            catch(IOException e) 
-                {
-                e.printStackTrace();
-                updateStatus(LoadStatus.ERROR_LOADING);
-                }
+            }
+        catch(FileNotFoundException e) {  updateStatus(LoadStatus.NOT_FOUND); }
+        catch(IOException e) 
+            {
+            e.printStackTrace();
+            updateStatus(LoadStatus.ERROR_LOADING);
             }
         
         return playlist;
@@ -370,24 +358,21 @@ public class Audioplayer_1605631886_dfcc0fdf68_PlaylistManager extends IntentSer
             
             // Reuses the loader field; onDestroy skips cancelling it while the status is SAVING.
             playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (playlistLoader != null) 
+            try 
                 {
-                try 
-                    {
-                    playlistLoader.save(this, filename);
-                    updateStatus(LoadStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                    saved = true;
-                    }
-                catch(IOException e) { e.printStackTrace(); }
+                playlistLoader.save(this, filename);
+                updateStatus(LoadStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+                saved = true;
                 }
+            catch(IOException e) { e.printStackTrace(); }
             }
         
         // A null playlist or an empty filename also ends here, as ERROR_SAVING.
         if( !saved ) 
             {
             updateStatus(LoadStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             }
         }
     
@@ -439,7 +424,7 @@ public class Audioplayer_1605631886_dfcc0fdf68_PlaylistManager extends IntentSer
             contextWrapper.getSharedPreferences(STR_SHARED_PREFS_NAME, MODE_PRIVATE);
         if (sharedPrefs != null) 
             {
-            if (sharedPrefs != null && sharedPrefs.contains(STR_KEY_STATUS)) 
+            if (sharedPrefs.contains(STR_KEY_STATUS)) 
                 {
                 // valueOf throws if the stored name is not a current LoadStatus constant, so
                 // renaming constants breaks reading values that are already stored.
@@ -468,22 +453,39 @@ public class Audioplayer_1605631886_dfcc0fdf68_PlaylistManager extends IntentSer
     private static final String STR_KEY_STATUS = "STATUS";
     
     public static final String STR_ACTION_LOAD  = 
-        getActionPrefix() + "action.LOAD";   private static final String STR_ACTION_SAVE  = 
-        getActionPrefix() + "action.SAVE";   private static final String STR_ACTION_EXPAND  = 
-        getActionPrefix() + "action.EXPAND";   private static final String STR_ACTION_CANCEL  = 
-        getActionPrefix() + "action.CANCEL";   private static final String STR_ACTION_PLAYLIST_LOADED  = 
-        getActionPrefix() + "broadcast.PLAYLIST_LOADED";   protected static final String STR_ACTION_PLAYLIST_NOT_LOADED  = 
-        getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";   private static final String STR_ACTION_PLAYLIST_SAVED  = 
-        getActionPrefix() + "broadcast.PLAYLIST_SAVED";   private static final String STR_ACTION_PLAYLIST_EXPANDED  = 
-        getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";   public static final String STR_ACTION_ERROR  = 
-        getActionPrefix() + "broadcast.ERROR";   public static final String STR_EXTRA_FILENAME  = 
-        "com.lormerel.rapklash.PlaylistManager.extra.FILENAME";   public static final String STR_EXTRA_PLAYLIST_ID  = 
-        "com.lormerel.rapklash.PlaylistManager.extra.PLAYLIST_ID";   public static final String STR_EXTRA_STATUS  = 
-        "com.lormerel.rapklash.PlaylistManager.extra.STATUS";   private static final String STR_EXTRA_MAX_AGE_MILLISECS  = 
-        "com.lormerel.rapklash.PlaylistManager.extra.MAX_AGE_MILLISECS";   private static final String STR_EXTRA_FILES_RES_ID  = 
-        "com.lormerel.rapklash.PlaylistManager.extra.FILES_RES_ID";   private static final String STR_EXTRA_TITLES_RES_ID  = 
-        "com.lormerel.rapklash.PlaylistManager.extra.TITLES_RES_ID";   private static final String STR_EXTRA_DESCRIPTIONS_RES_ID  = 
-        "com.lormerel.rapklash.PlaylistManager.extra.DESCRIPTIONS_RES_ID";   private static final String STR_EXTRA_TRACK_TYPES_RES_ID  = 
-        "com.lormerel.rapklash.PlaylistManager.extra.TRACK_TYPES_RES_ID";   private static final String STR_EXTRA_SAVE_AFTER_EXPANDING  = 
+        getActionPrefix() + "action.LOAD";
+    private static final String STR_ACTION_SAVE  = 
+        getActionPrefix() + "action.SAVE";
+    private static final String STR_ACTION_EXPAND  = 
+        getActionPrefix() + "action.EXPAND";
+    private static final String STR_ACTION_CANCEL  = 
+        getActionPrefix() + "action.CANCEL";
+    private static final String STR_ACTION_PLAYLIST_LOADED  = 
+        getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    protected static final String STR_ACTION_PLAYLIST_NOT_LOADED  = 
+        getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String STR_ACTION_PLAYLIST_SAVED  = 
+        getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+    private static final String STR_ACTION_PLAYLIST_EXPANDED  = 
+        getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    public static final String STR_ACTION_ERROR  = 
+        getActionPrefix() + "broadcast.ERROR";
+    public static final String STR_EXTRA_FILENAME  = 
+        "com.lormerel.rapklash.PlaylistManager.extra.FILENAME";
+    public static final String STR_EXTRA_PLAYLIST_ID  = 
+        "com.lormerel.rapklash.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String STR_EXTRA_STATUS  = 
+        "com.lormerel.rapklash.PlaylistManager.extra.STATUS";
+    private static final String STR_EXTRA_MAX_AGE_MILLISECS  = 
+        "com.lormerel.rapklash.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String STR_EXTRA_FILES_RES_ID  = 
+        "com.lormerel.rapklash.PlaylistManager.extra.FILES_RES_ID";
+    private static final String STR_EXTRA_TITLES_RES_ID  = 
+        "com.lormerel.rapklash.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String STR_EXTRA_DESCRIPTIONS_RES_ID  = 
+        "com.lormerel.rapklash.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String STR_EXTRA_TRACK_TYPES_RES_ID  = 
+        "com.lormerel.rapklash.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String STR_EXTRA_SAVE_AFTER_EXPANDING  = 
         "com.lormerel.rapklash.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     }
