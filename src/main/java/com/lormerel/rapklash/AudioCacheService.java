@@ -116,12 +116,10 @@ public class AudioCacheService extends Service implements CacheEventListener
                 cacheRegistry = new ConcurrentHashMap<>();
             }
 
-            if (cacheRegistry != null) {
-                if (cache != null) {
-                    cacheRegistry.put(filename, cache);
-                } else {
-                    cacheRegistry.remove(filename);
-                }
+            if (cache != null) {
+                cacheRegistry.put(filename, cache);
+            } else {
+                cacheRegistry.remove(filename);
             }
         }
     }
@@ -134,8 +132,7 @@ public class AudioCacheService extends Service implements CacheEventListener
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    String key = "notfound_";
-                    editor.putBoolean(key + filename, true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -250,9 +247,7 @@ public class AudioCacheService extends Service implements CacheEventListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -262,11 +257,9 @@ public class AudioCacheService extends Service implements CacheEventListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // Starts with no save in progress, so the first saveCache call is not skipped.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // Starts with no save in progress, so the first saveCache call is not skipped.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -277,10 +270,8 @@ public class AudioCacheService extends Service implements CacheEventListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -290,9 +281,7 @@ public class AudioCacheService extends Service implements CacheEventListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
 
     }
@@ -762,9 +751,9 @@ public class AudioCacheService extends Service implements CacheEventListener
             String action = intent.getAction();
 
             final String path = intent.getStringExtra("com.lormerel.rapklash.extra.TO_PATH");
-            String audioCacheMap = intent.getStringExtra("com.lormerel.rapklash.extra.AUDIO_CACHE_FILENAME");
+            final String cacheFilename = intent.getStringExtra("com.lormerel.rapklash.extra.AUDIO_CACHE_FILENAME");
 
-            boolean isCurrent = (audioCacheMap != null && audioCacheMap.equals(currentFilename));
+            boolean isCurrent = (cacheFilename != null && cacheFilename.equals(currentFilename));
 
             if ("com.lormerel.rapklash.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String url = intent.getStringExtra("com.lormerel.rapklash.extra.FROM_URI");
@@ -827,28 +816,22 @@ public class AudioCacheService extends Service implements CacheEventListener
 
                     // The file belongs to another cache: let the updater record it there
                     if (!isCurrent) {
-                        final String cacheFilename = intent.getStringExtra("com.lormerel.rapklash.extra.AUDIO_CACHE_FILENAME");
-                        final String key = intent.getStringExtra("com.lormerel.rapklash.extra.FROM_URI");
-                        final String toPath = intent.getStringExtra("com.lormerel.rapklash.extra.TO_PATH");
-
                         if (cacheFilename != null && !cacheFilename.isEmpty()) {
-                            if (key != null && !key.isEmpty()) {
-                                if (toPath != null && !toPath.isEmpty()) {
-                                    final Intent serviceIntent = new Intent("com.lormerel.rapklash.AudioCacheUpdater.action.SET_DOWNLOADED",
-                                            null,
-                                            getApplicationContext(),
-                                            AudioCacheUpdater.class);
+                            if (path != null && !path.isEmpty()) {
+                                final Intent serviceIntent = new Intent("com.lormerel.rapklash.AudioCacheUpdater.action.SET_DOWNLOADED",
+                                        null,
+                                        getApplicationContext(),
+                                        AudioCacheUpdater.class);
 
-                                    // Copies every extra from the downloader reply, including
-                                    // AUTOPLAY and AUTOPLAY_INTENT, so they reach
-                                    // AudioCacheUpdater.
-                                    if (intent != null) serviceIntent.putExtras(intent.getExtras());
-                                    serviceIntent.putExtra("com.lormerel.rapklash.extra.AUDIO_CACHE_FILENAME", cacheFilename);
-                                    serviceIntent.putExtra("com.lormerel.rapklash.extra.KEY", key);
-                                    serviceIntent.putExtra("com.lormerel.rapklash.extra.PATH", toPath);
+                                // Copies every extra from the downloader reply, including
+                                // AUTOPLAY and AUTOPLAY_INTENT, so they reach
+                                // AudioCacheUpdater.
+                                serviceIntent.putExtras(intent.getExtras());
+                                serviceIntent.putExtra("com.lormerel.rapklash.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                                serviceIntent.putExtra("com.lormerel.rapklash.extra.KEY", url);
+                                serviceIntent.putExtra("com.lormerel.rapklash.extra.PATH", path);
 
-                                    ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
-                                }
+                                ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
                             }
                         }
                     }
@@ -1025,46 +1008,42 @@ public class AudioCacheService extends Service implements CacheEventListener
                     if (mergeAndDelete) {
                         // Merge the loaded cache into the current one, then drop its file and registry entry
                         boolean notFound = false;
-                        if (filename != null && filename.length() > 0) {
-                            if (!filename.equals(currentFilename)) {
-                                loadedCache = getCache(filename);
-                                if (loadedCache != null) {
-                                    loadedCache.deleteListener = deleteListener;
-                                    loadedCache.statusListener = statusListener;
-                                    if (loadedCache != cache && cache != null) {
-                                        loadedCache.mergeFrom(cache);
-                                    }
-                                    cache = loadedCache;
-                                    // From here on, the map is reachable only under
-                                    // currentFilename. The registry entry under the old filename
-                                    // is dropped below.
-                                    registerCache(currentFilename, cache);
-                                    // getFileStreamPath resolves filename inside the app's private
-                                    // files directory. The file is deleted asynchronously and its
-                                    // result is ignored.
-                                    File file = getFileStreamPath(filename);
-                                    String path = file.getAbsolutePath();
-                                    if (file.exists()) {
-                                        FileDeleter fileDeleter = new FileDeleter(new FileDeleter.DeleteCallback() {
-                                            @Override
-                                            public void onResult(boolean deleted) {
-                                            }
-                                        });
-
-                                        fileDeleter.execute(path);
-                                    }
-
-                                    // Records a flag so the old cache file can be recognised as
-                                    // merged away.
-                                    markNotFound(AudioCacheService.this, filename);
-                                    if (filename != null && filename.length() > 0) {
-                                        if (cacheRegistry != null) {
-                                            cacheRegistry.remove(filename);
-                                        }
-                                    }
-
-                                    notFound = true;
+                        if (!filename.equals(currentFilename)) {
+                            loadedCache = getCache(filename);
+                            if (loadedCache != null) {
+                                loadedCache.deleteListener = deleteListener;
+                                loadedCache.statusListener = statusListener;
+                                if (loadedCache != cache && cache != null) {
+                                    loadedCache.mergeFrom(cache);
                                 }
+                                cache = loadedCache;
+                                // From here on, the map is reachable only under
+                                // currentFilename. The registry entry under the old filename
+                                // is dropped below.
+                                registerCache(currentFilename, cache);
+                                // getFileStreamPath resolves filename inside the app's private
+                                // files directory. The file is deleted asynchronously and its
+                                // result is ignored.
+                                File file = getFileStreamPath(filename);
+                                String path = file.getAbsolutePath();
+                                if (file.exists()) {
+                                    FileDeleter fileDeleter = new FileDeleter(new FileDeleter.DeleteCallback() {
+                                        @Override
+                                        public void onResult(boolean deleted) {
+                                        }
+                                    });
+
+                                    fileDeleter.execute(path);
+                                }
+
+                                // Records a flag so the old cache file can be recognised as
+                                // merged away.
+                                markNotFound(AudioCacheService.this, filename);
+                                if (cacheRegistry != null) {
+                                    cacheRegistry.remove(filename);
+                                }
+
+                                notFound = true;
                             }
                         }
                         if (notFound) {
