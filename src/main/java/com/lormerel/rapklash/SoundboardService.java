@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -34,11 +35,11 @@ public class SoundboardService extends AudioService {
     };
 
     @Override
-    protected final void updateMetadata(String str, long j) {
+    protected final void updateMetadata(String title, long duration) {
     }
 
     @Override
-    protected final void onTitleChanged(String str) {
+    protected final void onTitleChanged(String title) {
     }
 
     @Override
@@ -69,13 +70,13 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void requestAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Focused is set only when the helper reports a grant. A service that already holds
             // focus does not ask again, and a null helper leaves the state unchanged.
             if (this.audioFocusState != AudioFocusState.Focused && this.audioFocusHelper != null && this.audioFocusHelper.requestFocus(getAudioFocusRequest())) {
                 this.audioFocusState = AudioFocusState.Focused;
             }
-        } else if (this.audioFocusState != AudioFocusState.Focused && this.audioFocusHelper != null && this.audioFocusHelper.requestFocus(3)) {
+        } else if (this.audioFocusState != AudioFocusState.Focused && this.audioFocusHelper != null && this.audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
             this.audioFocusState = AudioFocusState.Focused;
         }
     }
@@ -142,7 +143,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent, or an action not listed here, does nothing.
         if (intent != null) {
             String action = intent.getAction();
@@ -164,13 +165,12 @@ public class SoundboardService extends AudioService {
                 playIfPaused(intent);
             }
         }
-        // START_NOT_STICKY
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
     final void abandonAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (this.audioFocusState == AudioFocusState.Focused && this.audioFocusHelper != null && this.audioFocusHelper.abandonFocus(getAudioFocusRequest())) {
                 this.audioFocusState = AudioFocusState.NoFocus;
             }
@@ -194,7 +194,7 @@ public class SoundboardService extends AudioService {
         // The listener is taken from audioFocusHelper here. Both callers check that the helper is
         // non-null before calling.
         if (this.audioFocusRequest == null) {
-            this.audioFocusRequest = new AudioFocusRequest.Builder(3).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.audioFocusHelper).build();
+            this.audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.audioFocusHelper).build();
         }
         return this.audioFocusRequest;
     }
