@@ -22,9 +22,9 @@ public class TintableImageView extends ImageView {
         init(context, attributeSet, 0);
     }
 
-    public TintableImageView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
-        init(context, attributeSet, i);
+    public TintableImageView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
+        init(context, attributeSet, defStyleAttr);
     }
 
     private void applyTint() {
@@ -34,17 +34,17 @@ public class TintableImageView extends ImageView {
         }
     }
 
-    private void init(Context context, AttributeSet attributeSet, int i) {
+    private void init(Context context, AttributeSet attributeSet, int defStyleAttr) {
         if (context != null) {
             try {
-                TintTypedArray obtainStyledAttributes = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, i, 0);
+                TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyleAttr, 0);
                 // A colour resource id is tried first, because AppCompatResources can resolve it.
                 // Otherwise an inline colour is read.
-                int resourceId = obtainStyledAttributes.getResourceId(0, 0);
-                this.tint = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : obtainStyledAttributes.getColorStateList(0);
+                int resourceId = attributes.getResourceId(R.styleable.TintableImageView_tint, 0);
+                this.tint = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : attributes.getColorStateList(R.styleable.TintableImageView_tint);
                 // The array is recycled before the tint is applied. A missing resource leaves the
                 // tint unset.
-                obtainStyledAttributes.recycle();
+                attributes.recycle();
                 applyTint();
             } catch (Resources.NotFoundException unused) {
             }
