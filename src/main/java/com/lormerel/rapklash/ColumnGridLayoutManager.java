@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -121,14 +120,12 @@ public class ColumnGridLayoutManager
         @Override
         public final void onGlobalLayout() 
             {
-            View view = this.recyclerView;
-            
             // removeOnGlobalLayoutListener exists only from API 16. The listener removes itself
             // first so it runs once; if the width is still 0, computeSpanCount adds a new one.
-            if (Build.VERSION.SDK_INT < 16) 
-                { view.getViewTreeObserver().removeGlobalOnLayoutListener(this); }
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) 
+                { recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this); }
             else 
-                { view.getViewTreeObserver().removeOnGlobalLayoutListener(this); }
+                { recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this); }
             
             ColumnGridLayoutManager.super
                 .setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
